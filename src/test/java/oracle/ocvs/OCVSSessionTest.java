@@ -68,6 +68,12 @@ public class OCVSSessionTest
                              new OCVSRoot( _repository.getPath() ), responses, 6 );
     }
 
+    private OCVSSession startWireSession( final ByteArrayOutputStream wire )
+    {
+        return new OCVSSession( null, _tmp.getRoot(), null,
+                                new OCVSConnection( new ByteArrayInputStream( new byte[ 0 ] ), wire, null ) );
+    }
+
     @After
     public void stopServer()
     {
@@ -165,11 +171,10 @@ public class OCVSSessionTest
         throws Exception
     {
         final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        final OCVSConnection connection = new OCVSConnection( new ByteArrayInputStream( new byte[ 0 ] ), wire, null );
-        final OCVSSession session = new OCVSSession( null, _tmp.getRoot(), null, connection );
+        final OCVSSession session = startWireSession( wire );
         session.sendArgument( "a\r\nb".getBytes() );
         session.sendArgument( "a\r\nb" );
-        connection.getOutputStream().flush();
+        session.getConnection().getOutputStream().flush();
         assertEquals( "Argument a\nArgumentx \nArgumentx b\nArgument a\nArgumentx b\n", wire.toString() );
     }
 
@@ -178,11 +183,10 @@ public class OCVSSessionTest
         throws Exception
     {
         final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        final OCVSConnection connection = new OCVSConnection( new ByteArrayInputStream( new byte[ 0 ] ), wire, null );
-        final OCVSSession session = new OCVSSession( null, _tmp.getRoot(), null, connection );
+        final OCVSSession session = startWireSession( wire );
         session.setValidRequests( "Root Modified" );
         session.sendIsModified( write( "f.txt", "hello\n" ), OCVSSession.FTYPE_TEXT );
-        connection.getOutputStream().flush();
+        session.getConnection().getOutputStream().flush();
         assertEquals( "Modified f.txt\nu=rw,g=rw,o=r\n6\nhello\n", wire.toString() );
     }
 
