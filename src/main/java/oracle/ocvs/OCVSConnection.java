@@ -174,7 +174,7 @@ public class OCVSConnection
             throws IOException
         {
             final int c = super.read();
-            if( c >= 0 )
+            if( c >= 0 && _logging )
             {
                 log( new byte[]{ (byte)c }, 0, 1 );
             }
