@@ -5,13 +5,14 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Opens the connection of an ext root: an SSH login through OCVSUserInfo, then "cvs server" on
- * an exec channel.
+ * Opens the connection of an ext root: an SSH login through OCVSUserInfo, with the user's default
+ * keys that exist, then "cvs server" on an exec channel.
  */
 public final class OCVSSshConnector
 {
@@ -36,8 +37,18 @@ public final class OCVSSshConnector
         userInfo.setNoPassphrase( noPassphrase );
         try
         {
-            final Session session = new JSch().getSession( root.getUser(), root.getHost(), root.getPort() );
+            final JSch jsch = new JSch();
+            for( final String name : new String[]{ "id_rsa", "id_ecdsa", "id_ed25519" } )
+            {
+                final File key = new File( new File( System.getProperty( "user.home" ), ".ssh" ), name );
+                if( key.exists() )
+                {
+                    jsch.addIdentity( key.getPath() );
+                }
+            }
+            final Session session = jsch.getSession( root.getUser(), root.getHost(), root.getPort() );
             session.setUserInfo( userInfo );
+            session.setDaemonThread( true );
             session.connect();
             userInfo.cachePassword();
 
