@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The byte streams to and from an ocvs server. Protocol lines end in a bare "\n". Writes are
+ * The byte streams to and from a cvs server. Protocol lines end in a bare "\n". Writes are
  * buffered and reach the server before any read waits for its answer.
  */
 public class OCVSConnection

@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Manages a session with an ocvs server
+ * Manages a session with a cvs server
  */
 public class OCVSSession
 {
@@ -181,7 +181,7 @@ public class OCVSSession
     }
 
     /**
-     * Send an initial set of requests to the ocvs server
+     * Send an initial set of requests to the cvs server
      * (Root, Valid-responses, etc.)
      *
      * @exception IOException
