@@ -35,14 +35,12 @@ class OCVSUserInfo implements UserInfo
      */
     public String getPassphrase()
     {
-        final char[] passphrase = _passphrase;
-        return new String( passphrase );
+        return new String( _passphrase );
     }
 
     public String getPassword()
     {
-        final char[] password = _password;
-        return new String( password );
+        return new String( _password );
     }
 
     void cachePassword()
